@@ -270,6 +270,7 @@ public class WallpaperGL20 extends WallpaperService
 		{
 			super.onDestroy();
 			mRenderThread.surfaceDestroyed();
+			mRenderThread.requestExitAndWait();
 		}
 		
 		@Override

@@ -223,6 +223,18 @@ public class WallpaperGL20Test
 	}
 	
 	@Test
+	public void destroyEndsTheRenderThread() throws Exception
+	{
+		startWallpaper();
+		Thread thread = renderThread();
+		engine.onSurfaceDestroyed(holder);
+		engine.onDestroy();
+		engine = null;
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+	
+	@Test
 	public void offsetPansTheSceneExceptInThePreview()
 	{
 		ShadowWallpaperEngine.preview = true;
