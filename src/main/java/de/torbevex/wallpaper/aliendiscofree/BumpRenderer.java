@@ -31,7 +31,7 @@ import android.util.Log;
  * Draws a bump-mapped plane lit by a coloured light that circles by itself. The plane is wider
  * than the screen and pans with the launcher's offset, a tap moves the light, and while the
  * setting "tilt" is on the accelerometer's tilt shifts it. All but the sensor and settings
- * callbacks run on the render thread.
+ * callbacks and onDestroy run on the render thread.
  */
 public class BumpRenderer implements GLSurfaceView.Renderer, SensorEventListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -56,6 +56,7 @@ public class BumpRenderer implements GLSurfaceView.Renderer, SensorEventListener
 	private final Resources mResources;
 	private final AssetManager mAssets;
 	private final SensorManager mSensorManager;
+	private final SharedPreferences mPrefs;
 	private final FloatBuffer mQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
 	
 	private int mProgram;
@@ -92,9 +93,16 @@ public class BumpRenderer implements GLSurfaceView.Renderer, SensorEventListener
 		mResources = resources;
 		mAssets = assets;
 		mSensorManager = sensorManager;
-		SharedPreferences prefs = context.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
-		prefs.registerOnSharedPreferenceChangeListener(this);
-		onSharedPreferenceChanged(prefs, null);
+		mPrefs = context.getSharedPreferences(WallpaperGL20.SHARED_PREFS_NAME, 0);
+		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		onSharedPreferenceChanged(mPrefs, null);
+	}
+	
+	/** Called once its engine is destroyed: the accelerometer and the settings are no longer followed. */
+	public void onDestroy()
+	{
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		mSensorManager.unregisterListener(this);
 	}
 	
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)

@@ -271,6 +271,7 @@ public class WallpaperGL20 extends WallpaperService
 			super.onDestroy();
 			mRenderThread.surfaceDestroyed();
 			mRenderThread.requestExitAndWait();
+			mRenderThread.mRenderer.onDestroy();
 		}
 		
 		@Override

@@ -232,6 +232,12 @@ public class WallpaperGL20Test
 		engine = null;
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		// Nor does its renderer follow the accelerometer or the settings any more.
+		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		assertTrue(sensors.getListeners().isEmpty());
+		settings().edit().putBoolean("tilt", false).commit();
+		settings().edit().putBoolean("tilt", true).commit();
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 	
 	@Test
