@@ -206,7 +206,7 @@ public class BumpRenderer implements GLSurfaceView.Renderer, SensorEventListener
 	}
 	
 	/** The launcher's horizontal offset, 0..1 with 0.5 the middle. */
-	public void onOfssetXChanged(float offsetX)
+	public void onOffsetXChanged(float offsetX)
 	{
 		mOffsetX = offsetX;
 	}

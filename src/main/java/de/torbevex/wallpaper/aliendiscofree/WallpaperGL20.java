@@ -563,7 +563,7 @@ public class WallpaperGL20 extends WallpaperService
 						
 						if (offsetXChanged) 
 						{
-							mRenderer.onOfssetXChanged(offsetX);
+							mRenderer.onOffsetXChanged(offsetX);
 							offsetXChanged = false;
 						}
 						
