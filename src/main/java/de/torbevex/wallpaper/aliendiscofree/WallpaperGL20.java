@@ -71,7 +71,7 @@ public class WallpaperGL20 extends WallpaperService
 			this.format = format;
 		}
 
-		private final RenderThreadSynchronizer	sRenderThreadSynchronizer	= new RenderThreadSynchronizer();
+		private final RenderThreadSynchronizer	mRenderThreadSynchronizer	= new RenderThreadSynchronizer();
 
 		private class RenderThreadSynchronizer
 		{ 
@@ -372,7 +372,7 @@ public class WallpaperGL20 extends WallpaperService
 				} 
 				finally 
 				{
-					sRenderThreadSynchronizer.threadExiting(this);
+					mRenderThreadSynchronizer.threadExiting(this);
 				}
 			}
 			
@@ -401,7 +401,7 @@ public class WallpaperGL20 extends WallpaperService
 						// Shared flags are read only under the synchronizer and copied into
 						// locals. The renderer callbacks below then run outside the lock, so the
 						// UI thread can post events while a frame draws.
-						synchronized (sRenderThreadSynchronizer) 
+						synchronized (mRenderThreadSynchronizer) 
 						{
 							while (true) 
 							{
@@ -413,7 +413,7 @@ public class WallpaperGL20 extends WallpaperService
 								if(mPaused != mRequestPaused) 
 								{
 									mPaused = mRequestPaused;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 								
 								if(askedToReleaseEglContext) 
@@ -433,13 +433,13 @@ public class WallpaperGL20 extends WallpaperService
 										stopEglSurfaceLocked();
 									}
 									mWaitingForSurface = true;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 								
 								if(mHasSurface && mWaitingForSurface) 
 								{
 									mWaitingForSurface = false;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 								
 								// Reports the frame drawn on the previous pass.
@@ -450,7 +450,7 @@ public class WallpaperGL20 extends WallpaperService
 									doRenderNotification = false;
 									wantRenderNotification = false;
 									mRenderComplete = true;
-									sRenderThreadSynchronizer.notifyAll();
+									mRenderThreadSynchronizer.notifyAll();
 								}
 								
 								if(mOffsetXChanged) 
@@ -458,7 +458,7 @@ public class WallpaperGL20 extends WallpaperService
 									offsetXChanged = true;
 									offsetX = mOffsetX; 
 									mOffsetXChanged = false; 
-									sRenderThreadSynchronizer.notifyAll(); 
+									mRenderThreadSynchronizer.notifyAll(); 
 								}
 								
 								if(mPreviewStateChanged) 
@@ -466,7 +466,7 @@ public class WallpaperGL20 extends WallpaperService
 									mPreviewStateChanged = false;
 									previewStateChanged = true;
 									previewEnabled = mPreviewEnabled; 
-									sRenderThreadSynchronizer.notifyAll(); 
+									mRenderThreadSynchronizer.notifyAll(); 
 								}
 								
 								if(mTouched) 
@@ -482,7 +482,7 @@ public class WallpaperGL20 extends WallpaperService
 								{
 									if (!mHaveEglContext) 
 									{
-										if (sRenderThreadSynchronizer
+										if (mRenderThreadSynchronizer
 												.tryAcquireEglContextLocked(this)) {
 											// If context creation throws, the lock is handed back
 											// before rethrowing. Otherwise no thread could ever
@@ -490,14 +490,14 @@ public class WallpaperGL20 extends WallpaperService
 											try {
 												createEGLContext(2);
 											} catch (RuntimeException t) {
-												sRenderThreadSynchronizer
+												mRenderThreadSynchronizer
 														.releaseEglContextLocked(this);
 												throw t;
 											}
 											mHaveEglContext = true;
 											createEglContext = true;
 
-											sRenderThreadSynchronizer.notifyAll();
+											mRenderThreadSynchronizer.notifyAll();
 										}
 									}
 									if (mHaveEglContext
@@ -526,11 +526,11 @@ public class WallpaperGL20 extends WallpaperService
 										}
 										else
 											mRequestRender = false; 
-										sRenderThreadSynchronizer.notifyAll();
+										mRenderThreadSynchronizer.notifyAll();
 										break;
 									}
 								}
-								sRenderThreadSynchronizer.wait();
+								mRenderThreadSynchronizer.wait();
 							}
 						} // end of synchronized block
 						if (createEglSurface) 
@@ -541,7 +541,7 @@ public class WallpaperGL20 extends WallpaperService
 							if (gl == null) {
 								break;
 							}
-							sRenderThreadSynchronizer.checkGLDriver(gl);
+							mRenderThreadSynchronizer.checkGLDriver(gl);
 							createEglSurface = false;
 						}
 						
@@ -598,7 +598,7 @@ public class WallpaperGL20 extends WallpaperService
 				{
 					// Runs on return, break or exception. The surface is destroyed before the
 					// context, as cleanEGL expects.
-					synchronized (sRenderThreadSynchronizer) 
+					synchronized (mRenderThreadSynchronizer) 
 					{
 						
 						stopEglSurfaceLocked();
@@ -609,10 +609,10 @@ public class WallpaperGL20 extends WallpaperService
 			
 			public void requestRender() 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mRequestRender = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 			}
 			
@@ -622,17 +622,17 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void surfaceCreated(SurfaceHolder holder) 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mHasSurface = true;
 					mHolder = holder;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					
 					while (mWaitingForSurface && !mThreadExited) 
 					{
 						try 
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						}
 						catch (InterruptedException e) 
 						{
@@ -650,15 +650,15 @@ public class WallpaperGL20 extends WallpaperService
 			public void surfaceDestroyed() 
 			{
 				// Surface will be destroyed when we return
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mHasSurface = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while((!mWaitingForSurface) && (!mThreadExited)) 
 					{
 						try 
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						}
 						catch (InterruptedException e) 
 						{
@@ -670,13 +670,13 @@ public class WallpaperGL20 extends WallpaperService
 			
 			public void onOffsetXChanged(float offsetX) 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mOffsetX = offsetX;
 					mOffsetXChanged = true;
 					mRequestRender = true;
 					mRenderComplete = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					
 				}
 			}
@@ -687,7 +687,7 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void onCheckPreviewState(boolean checkPreviewState) 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					if(mPreviewEnabled != checkPreviewState)
 					{
@@ -696,7 +696,7 @@ public class WallpaperGL20 extends WallpaperService
 						mRequestRender = true;
 						mRenderComplete = false;
 					}
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 			}
 			
@@ -706,12 +706,12 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void onTouch(int x, int y) 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mTouchX = x;
 					mTouchY = y;
 					mTouched = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 				}
 			}
 			
@@ -720,15 +720,15 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void onPause()
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mRequestPaused = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while ((!mThreadExited) && (!mPaused)) 
 					{
 						try 
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						}
 						catch (InterruptedException ex) 
 						{
@@ -744,17 +744,17 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void onResume()
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mRequestPaused = false;
 					mRequestRender = true;
 					mRenderComplete = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while ((!mThreadExited) && (mPaused) && (!mRenderComplete)) 
 					{
 						try 
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						}
 						catch (InterruptedException ex) 
 						{
@@ -771,20 +771,20 @@ public class WallpaperGL20 extends WallpaperService
 			 */
 			public void onWindowResize(int w, int h) 
 			{
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mWidth = w;
 					mHeight = h;
 					mSizeChanged = true;
 					mRequestRender = true;
 					mRenderComplete = false;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					// Wait for thread to react to resize and render a frame
 					while (!mThreadExited && !mPaused && !mRenderComplete) 
 					{
 						try 
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} 
 						catch (InterruptedException ex) 
 						{
@@ -798,15 +798,15 @@ public class WallpaperGL20 extends WallpaperService
 			{
 				// don't call this from RenderThread thread or it is a guaranteed
 				// deadlock!
-				synchronized (sRenderThreadSynchronizer) 
+				synchronized (mRenderThreadSynchronizer) 
 				{
 					mShouldExit = true;
-					sRenderThreadSynchronizer.notifyAll();
+					mRenderThreadSynchronizer.notifyAll();
 					while (!mThreadExited) 
 					{
 						try
 						{
-							sRenderThreadSynchronizer.wait();
+							mRenderThreadSynchronizer.wait();
 						} 
 						catch (InterruptedException ex)
 						{
@@ -831,7 +831,7 @@ public class WallpaperGL20 extends WallpaperService
 				{
 					cleanEGL();
 					mHaveEglContext = false;
-					sRenderThreadSynchronizer.releaseEglContextLocked(this);
+					mRenderThreadSynchronizer.releaseEglContextLocked(this);
 				}
 			}
 			
