@@ -501,14 +501,7 @@ public class WallpaperGL20 extends WallpaperService
 										}
 									}
 									if (mHaveEglContext
-											&& !mHaveEglSurfaceOrCouldCreateOne) { // Nur
-																			// wenn
-																			// noch
-																			// kein
-																			// Surface
-																			// zum
-																			// rendern
-																			// existirt...
+											&& !mHaveEglSurfaceOrCouldCreateOne) { // Nur wenn noch kein Surface zum rendern existirt...
 										mHaveEglSurfaceOrCouldCreateOne = true;
 										createEglSurface = true;
 										sizeChanged = true;
