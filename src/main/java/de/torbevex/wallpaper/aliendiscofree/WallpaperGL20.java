@@ -899,7 +899,6 @@ public class WallpaperGL20 extends WallpaperService
 				{
 					throw new RuntimeException("mEglConfig not initialized");
 				}
-				GL result = null;
 	            // An existing surface is unbound from the context before it is destroyed and
 	            // replaced.
 	            if (mEglSurface != null && mEglSurface != EGL10.EGL_NO_SURFACE) 
@@ -926,9 +925,7 @@ public class WallpaperGL20 extends WallpaperService
 	            {
 	                throw new RuntimeException("eglMakeCurrent");
 	            }
-	            result = mEglContext.getGL();
-	            
-	            return result;
+	            return mEglContext.getGL();
 	        }
 			
 	        /**
