@@ -111,10 +111,10 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 	protected View onCreateView(ViewGroup parent) {
 
 		layout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
 															LinearLayout.LayoutParams.WRAP_CONTENT,
 															LinearLayout.LayoutParams.WRAP_CONTENT);
-		mParams.gravity = Gravity.LEFT;
+		nameParams.gravity = Gravity.LEFT;
 		
 		LinearLayout.LayoutParams seekbarParams = new LinearLayout.LayoutParams(
 															LinearLayout.LayoutParams.FILL_PARENT,
@@ -135,7 +135,7 @@ public class SeekbarPreference extends DialogPreference implements SeekBar.OnSee
 		viewName.setTextSize(18);
 		viewName.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		viewName.setGravity(Gravity.LEFT);
-		viewName.setLayoutParams(mParams);
+		viewName.setLayoutParams(nameParams);
 		
 		seekbar = new SeekBar(getContext()); 
 		seekbar.setMax(max - min);

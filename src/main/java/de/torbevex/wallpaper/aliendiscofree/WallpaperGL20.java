@@ -678,14 +678,14 @@ public class WallpaperGL20 extends WallpaperService
 			 * Only a change in preview state is queued. Repeated identical calls just wake the
 			 * thread.
 			 */
-			public void onCheckPreviewState(boolean checkPreviewState) 
+			public void onCheckPreviewState(boolean previewEnabled) 
 			{
 				synchronized (mRenderThreadSynchronizer) 
 				{
-					if(mPreviewEnabled != checkPreviewState)
+					if(mPreviewEnabled != previewEnabled)
 					{
 						mPreviewStateChanged = true;
-						mPreviewEnabled = checkPreviewState;
+						mPreviewEnabled = previewEnabled;
 						mRequestRender = true;
 						mRenderComplete = false;
 					}
@@ -840,8 +840,8 @@ public class WallpaperGL20 extends WallpaperService
 	            {
 	                throw new RuntimeException("eglGetDisplay fehlgeschlagen");
 	            }
-	            int[] version2 = new int[2];
-	            if (!mEgl.eglInitialize(mEglDisplay, version2)) {
+	            int[] eglVersion = new int[2];
+	            if (!mEgl.eglInitialize(mEglDisplay, eglVersion)) {
 	                throw new RuntimeException("eglInitialize fehlgeschlagen");
 	            }
 	            
